@@ -1,0 +1,6 @@
+package com.zenbevio.udp.sdk.resources;
+
+public final class R {
+
+    private R() {}
+}
