@@ -31,7 +31,7 @@ public final class AudioAnalyticsHelper {
 		AudioManager audioManager = (AudioManager)sm_context.getSystemService(Context.AUDIO_SERVICE);
 		if (audioManager == null) return false;
 
-		AudioDeviceInfo[] audioDeviceInfos = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUT);
+		AudioDeviceInfo[] audioDeviceInfos = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
 		for (int i = 0; i < audioDeviceInfos.length; ++i) {
 			// True as soon as any output device's product name contains "remote-submix".
 			if (audioDeviceInfos[i].getProductName().toString().contains("remote-submix"))	return true;
