@@ -60,6 +60,9 @@ public class UnityKeyboardWrapper implements UnityKeyboardListener {
   }
   
   private void cleanup() {
+    // The detached fragment reports nothing, so the active state is cleared here, on the calling
+    // thread as in show. isDone and wasCanceled keep their values.
+    m_isActive = false;
     m_unityActivity.runOnUiThread(new Runnable() {
       public void run() {
         UnityKeyboardFragment oldFragment = getCurrentFragment();
