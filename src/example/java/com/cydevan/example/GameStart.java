@@ -2,6 +2,11 @@ package com.cydevan.example;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 
+import android.app.DialogFragment;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+import com.cydevan.abba.R;
+import com.cydevan.abba.UnityKeyboardWrapper;
 import com.unity3d.player.CustomUnityPlayerActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +28,21 @@ public class GameStart {
     ActivityController<CustomUnityPlayerActivity> game =
         Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup();
     ShadowLooper.idleMainLooper(200, MILLISECONDS);
+
+    UnityKeyboardWrapper keyboard = new UnityKeyboardWrapper();
+    keyboard.init();
+    keyboard.show("Player one", "Your name", true, false);
+    ShadowLooper.idleMainLooper();
+    DialogFragment fragment = (DialogFragment) game.get().getFragmentManager()
+        .findFragmentByTag("UnityKeyboardFragment");
+    TextView field = fragment.getDialog().findViewById(R.id.keyboard_text);
+    field.onWindowFocusChanged(true); // the window system gives the dialog focus
+    System.out.println("keyboard active: " + keyboard.getActive());
+    field.append("!"); // the player types, then presses Done
+    field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    ShadowLooper.idleMainLooper();
+    System.out.println("keyboard text: " + keyboard.getText() + ", active: " + keyboard.getActive()
+        + ", done: " + keyboard.isDone() + ", canceled: " + keyboard.wasCanceled());
 
     game.pause().stop().destroy();
   }
