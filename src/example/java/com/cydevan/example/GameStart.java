@@ -7,7 +7,13 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 import com.cydevan.abba.R;
 import com.cydevan.abba.UnityKeyboardWrapper;
+import com.cydevan.abba.keystore.AesKeyStorePlugin;
+import com.cydevan.audioanalytics.AudioAnalyticsHelper;
 import com.unity3d.player.CustomUnityPlayerActivity;
+import device.keystore.AndroidKeyStoreProvider;
+import java.nio.charset.StandardCharsets;
+import java.security.Security;
+import java.util.Base64;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {
   @Test
-  public void start() {
+  public void start() throws Exception {
     ShadowLog.stream = System.out;
     ActivityController<CustomUnityPlayerActivity> game =
         Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup();
@@ -43,6 +49,15 @@ public class GameStart {
     ShadowLooper.idleMainLooper();
     System.out.println("keyboard text: " + keyboard.getText() + ", active: " + keyboard.getActive()
         + ", done: " + keyboard.isDone() + ", canceled: " + keyboard.wasCanceled());
+
+    Security.addProvider(new AndroidKeyStoreProvider()); // the device's KeyStore
+    byte[] sealed = AesKeyStorePlugin.encrypt("save", "level 7".getBytes(StandardCharsets.UTF_8));
+    System.out.println("encrypted: " + Base64.getEncoder().encodeToString(sealed));
+    System.out.println("decrypted: " + new String(AesKeyStorePlugin.decrypt("save", sealed), StandardCharsets.UTF_8));
+
+    AudioAnalyticsHelper.SetContext(game.get());
+    System.out.println("screen casting: " + AudioAnalyticsHelper.IsScreenCasting());
+    System.out.println("bluetooth audio device type: " + AudioAnalyticsHelper.GetConnectedAudioBluetoothDeviceType());
 
     game.pause().stop().destroy();
   }
