@@ -4,7 +4,6 @@ import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreSpi;
@@ -43,11 +42,7 @@ public final class AndroidKeyStoreProvider extends Provider
     private KeyGenParameterSpec spec;
 
     @Override
-    protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
-        throws InvalidAlgorithmParameterException {
-      if (!(params instanceof KeyGenParameterSpec)) {
-        throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
-      }
+    protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
       spec = (KeyGenParameterSpec) params;
     }
 
