@@ -52,7 +52,7 @@ public final class AudioAnalyticsHelper {
 				bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			} else {
 				BluetoothManager bluetoothManager = (BluetoothManager)sm_context.getSystemService(Context.BLUETOOTH_SERVICE);
-				bluetoothAdapter = bluetoothManager.getAdapter();
+				bluetoothAdapter = bluetoothManager != null ? bluetoothManager.getAdapter() : null;
 			}
 			BluetoothProfile.ServiceListener serviceListener = new BluetoothProfile.ServiceListener()
 			{
@@ -63,7 +63,8 @@ public final class AudioAnalyticsHelper {
 					if (profile == BluetoothProfile.HEADSET) sm_bluetoothHeadset = null;
 				}
 			};
-			bluetoothAdapter.getProfileProxy(sm_context, serviceListener, BluetoothProfile.HEADSET);
+			// Without Bluetooth hardware there is no adapter and no proxy, so the type stays 0.
+			if (bluetoothAdapter != null) bluetoothAdapter.getProfileProxy(sm_context, serviceListener, BluetoothProfile.HEADSET);
 		}
 
 		// Add all connected devices.

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothHeadset;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,6 +75,12 @@ public class AudioAnalyticsHelperTest {
 
   @Test
   public void noDeviceTypeBeforeHeadsetProxyConnects() {
+    assertEquals(0, AudioAnalyticsHelper.GetConnectedAudioBluetoothDeviceType());
+  }
+
+  @Test
+  public void noDeviceTypeWithoutBluetoothHardware() {
+    ShadowBluetoothAdapter.setIsBluetoothSupported(false);
     assertEquals(0, AudioAnalyticsHelper.GetConnectedAudioBluetoothDeviceType());
   }
 
