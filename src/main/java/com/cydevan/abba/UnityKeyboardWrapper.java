@@ -14,10 +14,10 @@ import com.unity3d.player.UnityPlayer;
 public class UnityKeyboardWrapper implements UnityKeyboardListener {
   private static UnityKeyboardWrapper wrapper;
   private Activity m_unityActivity;
-  private boolean m_isActive = false;
-  private boolean m_isDone = false;
-  private boolean m_wasCancelled = false;
-  private String m_text = "";
+  private volatile boolean m_isActive = false;
+  private volatile boolean m_isDone = false;
+  private volatile boolean m_wasCancelled = false;
+  private volatile String m_text = "";
   private static String m_tag = "UnityKeyboardFragment";
   
   public void init() {
@@ -36,6 +36,9 @@ public class UnityKeyboardWrapper implements UnityKeyboardListener {
     
     m_unityActivity.runOnUiThread(new Runnable() {
       public void run() {
+        // A dismissal the old dialog reported after the reset above is dropped here.
+        m_isDone = false;
+        m_wasCancelled = false;
         FragmentTransaction ft = m_unityActivity.getFragmentManager().beginTransaction();
         UnityKeyboardFragment oldFragment = getCurrentFragment();
         // The old fragment is detached before removal, so its dismissal cannot overwrite the flags
