@@ -177,10 +177,9 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
 		Display display = null;
 
 		// Get Screen Id
-		final int SDK_VERSON_30_ANDROID_11_R = 30;
 		// Context.getDisplay exists only from API 30. Older versions use the window manager's
 		// default display.
-		if( Build.VERSION.SDK_INT >= SDK_VERSON_30_ANDROID_11_R) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			display = getBaseContext().getDisplay();
 		} else {
 			display = getWindowManager().getDefaultDisplay();
