@@ -91,27 +91,27 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean isValid  = super.onKeyDown(keyCode, event);
-		Log.d(LOG_TAG_INPUT,"onKeyDown is valid: "+isValid + " keyCode: "+keyCode);
-		return isValid;
+		boolean handled = super.onKeyDown(keyCode, event);
+		Log.d(LOG_TAG_INPUT,"onKeyDown is valid: "+handled + " keyCode: "+keyCode);
+		return handled;
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
 		// Log for debug.
-		boolean isValid = super.onKeyUp(keyCode, event);
-		Log.d(LOG_TAG_INPUT,"onKeyUp is valid: "+isValid + " keyCode: "+keyCode);
-		return isValid;
+		boolean handled = super.onKeyUp(keyCode, event);
+		Log.d(LOG_TAG_INPUT,"onKeyUp is valid: "+handled + " keyCode: "+keyCode);
+		return handled;
 	}
 
 
 	public boolean dispatchKeyEvent (KeyEvent event)
 	{
 		// Log for debug.
-		boolean isValid = super.dispatchKeyEvent(event);
-		Log.d(LOG_TAG_INPUT,"dispatchKeyEvent is valid: "+isValid + " keyCode: "+event.getKeyCode());
-		return isValid;
+		boolean handled = super.dispatchKeyEvent(event);
+		Log.d(LOG_TAG_INPUT,"dispatchKeyEvent is valid: "+handled + " keyCode: "+event.getKeyCode());
+		return handled;
 	}
 
 	/**
@@ -158,8 +158,8 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
 			@Override
 			public  void  onChange( boolean  selfChange) {
 				String connectedGameShell =  Settings.Global.getString(resolver, "connected_game_shell");
-				boolean normalExit = connectedGameShell != null ;
-				if( !normalExit){ // Game shell gone: force exit game.
+				boolean gameShellConnected = connectedGameShell != null ;
+				if( !gameShellConnected){ // Game shell gone: force exit game.
 					cleanupAndUnregister();
 					// Observer and receiver are unregistered before the process ends.
 					System.exit(0);
