@@ -62,7 +62,7 @@ public class UnityKeyboardFragment extends DialogFragment
     View layout = dialog.getLayoutInflater().inflate(R.layout.fragment_layout,  null);
     dialog.setContentView(layout);
     
-    m_editText = (CustomEditText)dialog.findViewById(R.id.keyboard_text);
+    m_editText = dialog.findViewById(R.id.keyboard_text);
     
     setOptions(getArguments());
     m_editText.setBackListener(this);
