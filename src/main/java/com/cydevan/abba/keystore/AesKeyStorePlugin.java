@@ -23,7 +23,7 @@ public class AesKeyStorePlugin
   /**
    * Tag length in bits. 128 bits adds 16 bytes to each ciphertext.
    */
-  private static final int GCM_LENGTH = 128;
+  private static final int GCM_TAG_LENGTH = 128;
   private static final int MIN_REQUIRED_SDK_VERSION = Build.VERSION_CODES.M;
 
   /**
@@ -56,7 +56,7 @@ public class AesKeyStorePlugin
     System.arraycopy(data, IV_LENGTH, payload, 0, data.length - IV_LENGTH);
 
     // get the encrypted data and decrypt it
-    cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(GCM_LENGTH, iv));
+    cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(GCM_TAG_LENGTH, iv));
     // doFinal throws when the tag does not verify, such as with another key or altered data.
     return cipher.doFinal(payload);
   }
