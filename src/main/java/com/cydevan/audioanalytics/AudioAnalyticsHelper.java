@@ -110,4 +110,4 @@ public final class AudioAnalyticsHelper {
 	private static boolean sm_addedBluetoothServiceListener;
 	private static BluetoothHeadset sm_bluetoothHeadset;
 	private static ArrayList<BluetoothDevice> sm_bluetoothDevices;
-};
+}
